@@ -345,6 +345,7 @@ public class OfflineTranslation implements ErrorListener {
             conn.setRequestMethod("POST");
             //POST请求不能使用缓存
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
 
             conn.connect();
             //POST请求，获取输出流
@@ -454,6 +455,7 @@ public class OfflineTranslation implements ErrorListener {
             conn.setRequestMethod("POST");
             //POST请求不能使用缓存
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
 
             conn.connect();
             //POST请求，获取输出流

@@ -1,0 +1,4 @@
+package com.fenrorex.universal.entity.translate
+
+/** A source text and its translation. */
+class Result(val src: String, val dst: String)
