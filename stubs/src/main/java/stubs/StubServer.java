@@ -24,8 +24,8 @@ import javax.crypto.Cipher;
 /**
  * Stand-in for the licence server and the model file server, on a free loopback port. A POST to
  * {@link #VERIFY_PATH} always refuses the key: its answer is encrypted, as the library expects, with the public
- * half of a key pair made at run time, whose private half ShadowCallNative hands to the library. A GET serves
- * a file from the folder the server is given, 404 when it is absent.
+ * half of a key pair made at run time, whose private half ShadowCallNative hands to the library. A GET streams
+ * a file from the folder the server is given in chunks, with no Content-Length, 404 when it is absent.
  */
 public final class StubServer {
     public static final String VERIFY_PATH = "/manager/offline_verify/";
@@ -64,7 +64,10 @@ public final class StubServer {
             }
             File file = new File(folder, path);
             if ("GET".equals(exchange.getRequestMethod()) && file.isFile()) {
-                send(exchange, 200, Files.readAllBytes(file.toPath()));
+                exchange.sendResponseHeaders(200, 0);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    Files.copy(file.toPath(), out);
+                }
             } else {
                 send(exchange, 404, new byte[0]);
             }

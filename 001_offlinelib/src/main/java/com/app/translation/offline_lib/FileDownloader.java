@@ -74,19 +74,19 @@ public class FileDownloader {
         String urlstr2 ="https://downloads.example:53500/media/translate-app/android/resource/"+getFileName(urlstr);
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = openConnection2(urlstr);
+            conn = openConnection2(urlstr);
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 Log.e("download1", urlstr2);
                downloadFile(urlstr2,callback);
-                callback.onFailure("responseCode"+status);
                 return;
             }
             int length = conn.getContentLength();
             System.out.println("文件的大小是:" + length);
-            // content of 32 bytes or less is skipped without a callback
-            if (length>32) {
+            // content of a known length of 32 bytes or less is skipped without a callback
+            if (length>32 || length == -1) {
                 bis = new BufferedInputStream(conn.getInputStream());
                 String apkPath2 = ensureApkDir();
 
@@ -98,13 +98,19 @@ public class FileDownloader {
                 while((size = bis.read(buf)) != -1){
                     bos.write(buf,  0,size);
                 }
+                bos.flush();
                 callback.onSuccess();
                 System.out.println("下载的文件的大小是----------------------------------------------:" + length);
             }
         } catch (Exception e) {
             try {
                 e.printStackTrace();
-                callback.onFailure(e.getMessage());
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch(final IOException closeException) {
+            }
+            try {
                 downloadFile(urlstr2,callback);
             } catch(final NullPointerException callbackException) {
             }
@@ -119,6 +125,9 @@ public class FileDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
     public void downloadFile(String urlstr,  final DownloadCallback callback){
@@ -129,8 +138,9 @@ public class FileDownloader {
         }
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = openConnection2(urlstr);
+            conn = openConnection2(urlstr);
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 callback.onFailure("responseCode"+status);
@@ -138,8 +148,8 @@ public class FileDownloader {
             }
             int length = conn.getContentLength();
             System.out.println("文件的大小是:" + length);
-            // content of 32 bytes or less is skipped without a callback
-            if (length>32) {
+            // content of a known length of 32 bytes or less is skipped without a callback
+            if (length>32 || length == -1) {
                 bis = new BufferedInputStream(conn.getInputStream());
                 String apkPath2 = ensureApkDir();
 
@@ -151,6 +161,7 @@ public class FileDownloader {
                 while((size = bis.read(buf)) != -1){
                     bos.write(buf,  0,size);
                 }
+                bos.flush();
                 callback.onSuccess();
                 System.out.println("下载的文件的大小是----------------------------------------------:" + length);
             }
@@ -170,6 +181,9 @@ public class FileDownloader {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import java.io.EOFException;
 import java.io.File;
 
 public class ModelLoader {
@@ -95,11 +94,7 @@ public class ModelLoader {
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e( e.toString(),e.getMessage());
-                if(e instanceof EOFException||e instanceof NullPointerException) {
-                    listener.success();
-                }else{
-                    listener.failure(-9);
-                }
+                listener.failure(-9);
             }
 
         }

@@ -77,7 +77,7 @@ public class OfflineTranslation implements ErrorListener {
      */
     private boolean isHavePermission(String para) {
         if (permissions == null) {
-            listener.fail("未验证，或者验证不成功");
+            if (listener != null) listener.fail("未验证，或者验证不成功");
             return false;
         } else if (permissions.length > 0) {
             for (int i = 0; i < permissions.length; i++) {
@@ -583,8 +583,9 @@ public class OfflineTranslation implements ErrorListener {
      * @param langPair
      */
     public void release(String langPair) {
-
-        nativeLib.release(langPair);
+        String normalizedLang = LangCodeNormalizer.normalizeLanguageCode(langPair);
+        nativeLib.release(normalizedLang);
+        initializedPairs.remove(normalizedLang);
     }
 
 

@@ -1,6 +1,7 @@
 package com.app.translation.offline_lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -96,12 +101,56 @@ public class OfflineTranslationTest {
         ModelLoader.listener = answers;
         ModelLoader.downloadModel(server.url() + "zh-ja.zip");
         assertEquals("-10", answers.next());
+        assertNull(answers.got.poll());
 
-        answers.got.clear();
         Files.write(served.newFile("zh-fr.zip").toPath(), "a text file that is not a zip archive".getBytes());
         ModelLoader.downloadModel(server.url() + "zh-fr.zip");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("-9", answers.next());
+
+        ByteArrayOutputStream archive = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(archive)) {
+            zip.putNextEntry(new ZipEntry("zh-ko/config.ini"));
+            zip.write(new byte[1000]);
+        }
+        // corrupt: the central directory gives the entry 5 compressed bytes, so inflating it ends early
+        ByteBuffer corrupt = ByteBuffer.wrap(archive.toByteArray()).order(ByteOrder.LITTLE_ENDIAN);
+        corrupt.putInt(corrupt.getInt(corrupt.limit() - 6) + 20, 5);
+        Files.write(served.newFile("zh-ko.zip").toPath(), corrupt.array());
+        ModelLoader.downloadModel(server.url() + "zh-ko.zip");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-9", answers.next());
+
+        String url = server.url();
+        server.stop();
+        ModelLoader.downloadModel(url + "zh-fr.zip");
+        assertEquals("-10", answers.next());
+        assertNull(answers.got.poll());
+    }
+
+    @Test
+    public void downloadedFileIsCompleteOnSuccess() throws Exception {
+        Files.write(served.newFile("zh-ru.zip").toPath(), new byte[1000]);
+        File saved = new File(Environment.getExternalStorageDirectory(), "apk/zh-ru.zip");
+        BlockingQueue<Long> sizes = new LinkedBlockingQueue<>();
+        FileDownloader.DownloadCallback callback = new FileDownloader.DownloadCallback() {
+            @Override
+            public void onProgress(int currentSize) {
+            }
+
+            @Override
+            public void onSuccess() {
+                sizes.add(saved.length());
+            }
+
+            @Override
+            public void onFailure(String errMsg) {
+            }
+        };
+        FileDownloader.getInstance().downloadWithFallback(server.url() + "zh-ru.zip", callback);
+        assertEquals(Long.valueOf(1000), sizes.poll());
+        FileDownloader.getInstance().downloadFile(server.url() + "zh-ru.zip", callback);
+        assertEquals(Long.valueOf(1000), sizes.poll());
     }
 
     @Test
@@ -125,6 +174,8 @@ public class OfflineTranslationTest {
         for (String name : ZH_EN_FILES) {
             new File(models, "zh-en/" + name).createNewFile();
         }
+        OfflineTranslation unverified = ReflectionHelpers.callConstructor(OfflineTranslation.class);
+        assertEquals(-8, unverified.init(models.getPath(), "zh_en"));
         verify();
         assertEquals(-8, translation.init(models.getPath(), "zh_en"));
 
