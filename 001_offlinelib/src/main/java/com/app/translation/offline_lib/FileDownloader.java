@@ -49,7 +49,7 @@ public class FileDownloader {
      * @param modelUrl the url of the file to download
      *                 opens and connects a GET connection to the url
      */
-    public static HttpURLConnection openConnection2(String modelUrl) throws Exception {
+    public static HttpURLConnection openConnection(String modelUrl) throws Exception {
         URL url = new URL(modelUrl);
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -71,16 +71,16 @@ public class FileDownloader {
             callback.onFailure("Not initialized");
             return;
         }
-        String urlstr2 ="https://downloads.example:53500/media/translate-app/android/resource/"+getFileName(urlstr);
+        String fallbackUrl ="https://downloads.example:53500/media/translate-app/android/resource/"+getFileName(urlstr);
         BufferedInputStream bis = null;
         BufferedOutputStream bos = null;
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(urlstr);
+            conn = openConnection(urlstr);
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                Log.e("download1", urlstr2);
-               downloadFile(urlstr2,callback);
+                Log.e("download1", fallbackUrl);
+               downloadFile(fallbackUrl,callback);
                 return;
             }
             int length = conn.getContentLength();
@@ -88,9 +88,9 @@ public class FileDownloader {
             // content of a known length of 32 bytes or less is skipped without a callback
             if (length>32 || length == -1) {
                 bis = new BufferedInputStream(conn.getInputStream());
-                String apkPath2 = ensureApkDir();
+                String apkPath = ensureApkDir();
 
-                File file = new File(apkPath2,getFileName(urlstr));
+                File file = new File(apkPath,getFileName(urlstr));
                 bos = new BufferedOutputStream(new FileOutputStream(file.getAbsolutePath()));
                 //put the data from source to buf
                 byte[] buf = new byte[1024];
@@ -111,7 +111,7 @@ public class FileDownloader {
             } catch(final IOException closeException) {
             }
             try {
-                downloadFile(urlstr2,callback);
+                downloadFile(fallbackUrl,callback);
             } catch(final NullPointerException callbackException) {
             }
         } finally {
@@ -140,7 +140,7 @@ public class FileDownloader {
         BufferedOutputStream bos = null;
         HttpURLConnection conn = null;
         try {
-            conn = openConnection2(urlstr);
+            conn = openConnection(urlstr);
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 callback.onFailure("responseCode"+status);
@@ -151,9 +151,9 @@ public class FileDownloader {
             // content of a known length of 32 bytes or less is skipped without a callback
             if (length>32 || length == -1) {
                 bis = new BufferedInputStream(conn.getInputStream());
-                String apkPath2 = ensureApkDir();
+                String apkPath = ensureApkDir();
 
-                File file = new File(apkPath2,getFileName(urlstr));
+                File file = new File(apkPath,getFileName(urlstr));
                 bos = new BufferedOutputStream(new FileOutputStream(file.getAbsolutePath()));
                 //put the data from source to buf
                 byte[] buf = new byte[1024];
