@@ -47,11 +47,9 @@ public class ModelLoader {
           if (filename == null || filename.length() <= 0) {
             return filename;
         }
-        int pos = filename.lastIndexOf(46);
+        int pos = filename.lastIndexOf('.');
         if (pos <= -1 || pos >= filename.length()) {
-            {
-                return filename;
-            }
+            return filename;
         } else {
             return filename.substring(0, pos);
         }
@@ -66,11 +64,11 @@ public class ModelLoader {
     static Handler messageHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-             final String UnZipFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/apk/" + msg.obj;// path of the downloaded archive
-            Log.e("UnZipFolder", UnZipFolder);
+             final String zipPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/apk/" + msg.obj;
+            Log.e("UnZipFolder", zipPath);
             Log.e("Thread", Thread.currentThread().getName());
             try {
-                ZipUtils.unzipWithListener(UnZipFolder, Environment.getExternalStorageDirectory().getAbsolutePath()+"/ctnmt", new ZipUtils.UnzipListener() {
+                ZipUtils.unzipWithListener(zipPath, Environment.getExternalStorageDirectory().getAbsolutePath()+"/ctnmt", new ZipUtils.UnzipListener() {
                     @Override
                     public void onStart() {
                     }
