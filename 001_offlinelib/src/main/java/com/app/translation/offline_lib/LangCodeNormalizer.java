@@ -11,9 +11,9 @@ public class LangCodeNormalizer{
     public static String normalizeLanguageCode(String langCode) {
         String s = langCode.replaceAll("zh-cn", "zh");
         Log.e("zh", s);
-        String lastCh=s.replaceAll("_","-");
-        Log.e("s", lastCh);
-        return lastCh;
+        String normalizedCode=s.replaceAll("_","-");
+        Log.e("s", normalizedCode);
+        return normalizedCode;
     }
 
 }
