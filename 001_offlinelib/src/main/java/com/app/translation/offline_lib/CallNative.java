@@ -38,11 +38,11 @@ public final class CallNative {
     /**
      * 离线模型初始化
      *
-     * @param isoldpath    模型目录路径
+     * @param modelPath    模型目录路径
      * @param languagePair 语言编码对
      * @return 0 表示成功
      */
-    public native int init(String isoldpath, String languagePair);
+    public native int init(String modelPath, String languagePair);
 
     /**
      * 模型输入输出
